@@ -55,7 +55,7 @@ public class SplashActivity extends Activity {
             SetSteps( "getIntent_s","");
             Intent intent = getIntent();
             SetSteps( "getIntent_e","");
-            strWebViewURL = "http://192.168.0.74/a/a.aspx?redir=Controls/EditItem.htm?itemtype=in_DayReport:mode=add";
+            strWebViewURL = pref.getString("editpageURL", "http://192.168.0.74/a/a.aspx?redir=Controls/EditItem.htm?itemtype=in_DayReport:mode=add");
 
             if((intent.getStringExtra("editpage")) == null) throw new NullPointerException();
             Intent newIntent = new Intent(this, MainActivity.class);
