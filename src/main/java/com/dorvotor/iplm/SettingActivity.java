@@ -162,7 +162,7 @@ public class SettingActivity extends Activity  {
 
             }
         });
-        String chkMesage = pref.getString("Warning", "") + ":" + pref.getString("ReceivedHttpError", "");
+        String chkMesage = tvNetStat.getText() + ":" + pref.getString("ReceivedHttpError", "");
         if (chkMesage.equals(":")){
             chkMesage ="";
         }

@@ -34,7 +34,7 @@ public class SplashActivity extends Activity {
     {
     }
 
-    private void SetSteps(String step, String detail)
+    private synchronized void SetSteps(String step, String detail)
     {
         pref = getSharedPreferences("dorvotor_info", MODE_PRIVATE);
         SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
@@ -64,7 +64,7 @@ public class SplashActivity extends Activity {
         }catch (NullPointerException e){
             try {
                 if (getIntent().getData().getHost() != null) {
-                    strWebViewURL = getIntent().getData().toString().replace("iplm", "http");
+                    strWebViewURL = getIntent().getData().toString().replaceFirst("^iplm:", "http:");
                 }
             }catch (NullPointerException ex){
                 try{
@@ -96,7 +96,7 @@ public class SplashActivity extends Activity {
             strCheckPage = strWebViewURL.split("a.aspx")[0] + "checkpage.html";
             Log.d("Tag",strWebViewURL);
             SetSteps( "GetContacts().execute()_s","");
-            new GetContacts().execute();
+            if (!isFinishing()) new GetContacts().execute();
             SetSteps( "GetContacts().execute()_e","");
         }
 
@@ -132,6 +132,7 @@ public class SplashActivity extends Activity {
                                 startActivity(intent);
                                 SetSteps( "doInBackground_editpage_4","");
                                 SetSteps( "doInBackground_editpage_e","");
+                                return null;
                             }
                             if (getIntent().getData() != null) {
                                 SetSteps( "doInBackground_editpage_else_s","");
@@ -143,6 +144,7 @@ public class SplashActivity extends Activity {
                                 startActivity(intent);
                                 SetSteps( "doInBackground_editpage_else_4","");
                                 SetSteps( "doInBackground_editpage_else_e","");
+                                return null;
                             }
                             if ((getIntent().getStringExtra("editpage")) == null && (getIntent().getData()) == null) {
                                 throw new NullPointerException();
@@ -172,6 +174,9 @@ public class SplashActivity extends Activity {
                                     "Json parsing error: " + e.getMessage(),
                                     Toast.LENGTH_LONG)
                                     .show();
+                            intent = new Intent(SplashActivity.this, SettingActivity.class);
+                            SplashActivity.this.finish();
+                            startActivity(intent);
                         }
                     });
                 }

@@ -71,6 +71,7 @@ public class SplashActivityTest {
         assertTrue(checked.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
         return next == null ? null : next.getComponent().getClassName();
     }
 
@@ -103,7 +104,7 @@ public class SplashActivityTest {
         assertEquals(SettingActivity.class.getName(), start(launcher()));
 
         answer = "<html>not json</html>";
-        assertEquals(null, start(launcher()));
+        assertEquals(SettingActivity.class.getName(), start(launcher()));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Json parsing error: "));
 
         server.stop(0);
@@ -117,10 +118,10 @@ public class SplashActivityTest {
 
     @Test
     public void deepLinkCheckedOpensWebView() throws Exception {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("iplm://" + base + "a.aspx?id=7"));
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("iplm://" + base + "a.aspx?id=iplm"));
         assertEquals(MainActivity.class.getName(), start(view));
         assertEquals(List.of("/a/checkpage.html"), asked);
-        assertEquals("http://" + base + "a.aspx?id=7", pref.getString("webviewURL", null));
+        assertEquals("http://" + base + "a.aspx?id=iplm", pref.getString("webviewURL", null));
         assertEquals("scheme", pref.getString("webView", null));
     }
 
