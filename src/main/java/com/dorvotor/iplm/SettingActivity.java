@@ -56,7 +56,7 @@ public class SettingActivity extends Activity  {
         setContentView(R.layout.activity_setting);
         //取得SharedPreferences內容
         SharedPreferences pref = getSharedPreferences(sharePreferenceName, MODE_PRIVATE);
-        edURL = (EditText) findViewById(R.id.edURL);
+        edURL = findViewById(R.id.edURL);
         edURL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,7 +69,7 @@ public class SettingActivity extends Activity  {
         });
         //讀取url並set string
         loadURL();
-        this.settingRelativeLayout = (RelativeLayout) findViewById(R.id.settingRelativelayout);
+        this.settingRelativeLayout = findViewById(R.id.settingRelativelayout);
         btnQR = new ImageButton(this);
         RelativeLayout.LayoutParams btnQRparam = new RelativeLayout.LayoutParams(200, 200);
         btnQR.setLayoutParams(btnQRparam);
@@ -104,7 +104,7 @@ public class SettingActivity extends Activity  {
         });
         settingRelativeLayout.addView(btnQR);
 
-        btnOK = (ImageView) findViewById(R.id.btnOK);
+        btnOK = findViewById(R.id.btnOK);
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,7 +112,7 @@ public class SettingActivity extends Activity  {
                 saveURL();
             }
         });
-        btnClean = (ImageView) findViewById(R.id.btnClean);
+        btnClean = findViewById(R.id.btnClean);
         btnClean.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,7 +121,7 @@ public class SettingActivity extends Activity  {
                 startActivity(intent);
             }
         });
-        tvNetStat = (TextView) findViewById(R.id.tvNetStat);
+        tvNetStat = findViewById(R.id.tvNetStat);
         if (pref.getString("Warning", "NULL") == "NULL") {
             tvNetStat.setText("");
             pref.edit().remove("Warning").apply();
@@ -147,9 +147,9 @@ public class SettingActivity extends Activity  {
         catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        tvVersion = (TextView) findViewById(R.id.tvVersion);
+        tvVersion = findViewById(R.id.tvVersion);
         tvVersion.setText("" + pkgInfo.versionName);
-        swZxing = (Spinner) findViewById(R.id.zxingSpinner);
+        swZxing = findViewById(R.id.zxingSpinner);
         swZxing.setSelection(pref.getInt("zxingPosition", 0));
         swZxing.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -166,7 +166,7 @@ public class SettingActivity extends Activity  {
         if (chkMesage.equals(":")){
             chkMesage ="";
         }
-        txtMsg = (TextView) findViewById(R.id.txtMsg);
+        txtMsg = findViewById(R.id.txtMsg);
         txtMsg.setText(chkMesage);
         pref.edit().putString("ReceivedHttpError", "").apply();
     }
@@ -207,7 +207,7 @@ public class SettingActivity extends Activity  {
         n_width = size.x;
         n_height = size.y;
         btnQR.setX(n_width * 0.75F);
-        btnQR.setY((float) 10.0);
+        btnQR.setY(10.0F);
     }
 
     /**

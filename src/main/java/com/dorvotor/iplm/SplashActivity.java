@@ -58,7 +58,6 @@ public class SplashActivity extends Activity {
             strWebViewURL = pref.getString("editpageURL", "http://192.168.0.74/a/a.aspx?redir=Controls/EditItem.htm?itemtype=in_DayReport:mode=add");
 
             if((intent.getStringExtra("editpage")) == null) throw new NullPointerException();
-            Intent newIntent = new Intent(this, MainActivity.class);
             Log.d("Tag a",strWebViewURL);
             pref.edit().putString("webviewURL", strWebViewURL).putString("webView", "scheme").apply();
         }catch (NullPointerException e){
