@@ -77,7 +77,7 @@ public class SettingActivity extends Activity  {
         option.inSampleSize = 4;
         Bitmap bmp = BitmapFactory.decodeResource(SettingActivity.this.getResources(), R.drawable.qricon, option);
         btnQR.setImageBitmap(bmp);
-        btnQR.setBackgroundColor(Integer.parseInt("00000000"));
+        btnQR.setBackgroundColor(Color.TRANSPARENT);
         setQRBtnPosition();
         btnQR.setVisibility(View.GONE);
         btnQR.setOnClickListener(new View.OnClickListener() {
@@ -232,7 +232,7 @@ public class SettingActivity extends Activity  {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     finish();
                     break;
                 default:
