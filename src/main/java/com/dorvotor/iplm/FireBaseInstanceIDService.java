@@ -16,7 +16,7 @@ public class FireBaseInstanceIDService extends FirebaseInstanceIdService{
     public void onTokenRefresh() {
         super.onTokenRefresh();
 
-        String refReshToken = FirebaseInstanceId.getInstance().getToken();
-        Log.d("Tag","Token: "+refReshToken);
+        String refreshToken = FirebaseInstanceId.getInstance().getToken();
+        Log.d("Tag","Token: "+refreshToken);
     }
 }

@@ -162,12 +162,12 @@ public class SettingActivity extends Activity  {
 
             }
         });
-        String chkMesage = tvNetStat.getText() + ":" + pref.getString("ReceivedHttpError", "");
-        if (chkMesage.equals(":")){
-            chkMesage ="";
+        String chkMessage = tvNetStat.getText() + ":" + pref.getString("ReceivedHttpError", "");
+        if (chkMessage.equals(":")){
+            chkMessage ="";
         }
         txtMsg = findViewById(R.id.txtMsg);
-        txtMsg.setText(chkMesage);
+        txtMsg.setText(chkMessage);
         pref.edit().putString("ReceivedHttpError", "").apply();
     }
 
